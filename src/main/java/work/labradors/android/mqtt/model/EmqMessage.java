@@ -2,9 +2,7 @@ package work.labradors.android.mqtt.model;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-/**
- * Posted by MQTTService for each message that arrives from the broker.
- */
+/** Posted by MQTTService for each message that arrives. */
 public class EmqMessage {
 
     private String topic;

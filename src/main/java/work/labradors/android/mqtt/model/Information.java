@@ -1,8 +1,6 @@
 package work.labradors.android.mqtt.model;
 
-/**
- * Posted sticky by the app to have MQTTService connect with these settings.
- */
+/** Posted sticky by the app: MQTTService connects with it. */
 public class Information {
 
     private String serverURI;
@@ -13,59 +11,42 @@ public class Information {
     private int timeout;
     private int keepAlive;
 
-    public String getServerURI() {
-        return serverURI;
+    public Information(String serverURI, String clientId, String username, String password, String lwtTopic,
+            int timeout, int keepAlive) {
+        this.serverURI = serverURI;
+        this.clientId = clientId;
+        this.username = username;
+        this.password = password;
+        this.lwtTopic = lwtTopic;
+        this.timeout = timeout;
+        this.keepAlive = keepAlive;
     }
 
-    public void setServerURI(String serverURI) {
-        this.serverURI = serverURI;
+    public String getServerURI() {
+        return serverURI;
     }
 
     public String getClientId() {
         return clientId;
     }
 
-    public void setClientId(String clientId) {
-        this.clientId = clientId;
-    }
-
     public String getUsername() {
         return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
     }
 
     public String getPassword() {
         return password;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
     public String getLwtTopic() {
         return lwtTopic;
-    }
-
-    public void setLwtTopic(String lwtTopic) {
-        this.lwtTopic = lwtTopic;
     }
 
     public int getTimeout() {
         return timeout;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
     public int getKeepAlive() {
         return keepAlive;
-    }
-
-    public void setKeepAlive(int keepAlive) {
-        this.keepAlive = keepAlive;
     }
 }

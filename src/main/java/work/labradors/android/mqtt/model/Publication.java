@@ -1,26 +1,21 @@
 package work.labradors.android.mqtt.model;
 
-/**
- * Posted by the app to have MQTTService publish the payload to the topic.
- */
+/** Posted by the app: MQTTService publishes it. */
 public class Publication {
 
     private String topic;
     private String payload;
 
+    public Publication(String topic, String payload) {
+        this.topic = topic;
+        this.payload = payload;
+    }
+
     public String getTopic() {
         return topic;
     }
 
-    public void setTopic(String topic) {
-        this.topic = topic;
-    }
-
     public String getPayload() {
         return payload;
-    }
-
-    public void setPayload(String payload) {
-        this.payload = payload;
     }
 }
