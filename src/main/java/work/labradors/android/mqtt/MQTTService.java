@@ -11,6 +11,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -32,8 +33,18 @@ public class MQTTService extends Service {
 
     private MqttAndroidClient client;
     private MqttConnectOptions conOpt;
+    private String lwtTopic;
 
-    private MqttCallback mqttCallback = new MqttCallback() {
+    private MqttCallback mqttCallback = new MqttCallbackExtended() {
+
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+            try {
+                client.subscribe(lwtTopic, 1);
+            } catch (MqttException e) {
+                Log.e(TAG, "catch a exception 4", e);
+            }
+        }
 
         @Override
         public void messageArrived(String topic, MqttMessage message) {
@@ -70,14 +81,14 @@ public class MQTTService extends Service {
 
         Log.e(TAG, "接收到消息...");
 
-        final String lwtTopic = connection.getLwtTopic();
+        lwtTopic = connection.getLwtTopic();
 
         client = new MqttAndroidClient(this, connection.getServerURI(), connection.getClientId());
 
         client.setCallback(mqttCallback);
         conOpt = new MqttConnectOptions();
         // With a clean session the broker keeps no subscriptions between connections, so the
-        // subscription is made after each successful connect call.
+        // subscription is made again in connectComplete after each connect.
         conOpt.setCleanSession(true);
         conOpt.setConnectionTimeout(connection.getTimeout());
         conOpt.setKeepAliveInterval(connection.getKeepAlive());
