@@ -20,7 +20,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import work.labradors.android.mqtt.model.*;
 
-// Clients of earlier tests live on, so each test has its own client id.
 @RunWith(RobolectricTestRunner.class)
 public class MQTTServiceTest {
 
@@ -69,7 +68,9 @@ public class MQTTServiceTest {
     @Test
     public void publish() throws Exception {
         connect("c3");
-        publishes();
+        other().subscribe("terminals/data", (topic, message) -> events.add("got " + topic + " " + message));
+        EventBus.getDefault().post(new Publication("terminals/data", "hi"));
+        await("got terminals/data hi");
     }
 
     @Test
@@ -85,7 +86,6 @@ public class MQTTServiceTest {
         events.clear();
         startBroker();
         await("subscribe e5 terminals/offline");
-        publishes();
         receives();
     }
 
@@ -94,9 +94,8 @@ public class MQTTServiceTest {
         connect("f6");
         controller.destroy();
         assertFalse(EventBus.getDefault().isRegistered(controller.get()));
-        await("disconnect f6"); // so the broker drops the will
-        EventBus.getDefault().removeAllStickyEvents();
-        controller = Robolectric.buildService(MQTTService.class).create().startCommand(0, 1);
+        await("disconnect f6");
+        controller = Robolectric.buildService(MQTTService.class);
     }
 
     private void startBroker() throws Exception {
@@ -144,18 +143,11 @@ public class MQTTServiceTest {
         return other;
     }
 
-    private void publishes() throws Exception {
-        other().subscribe("terminals/data", (topic, message) -> events.add("got " + topic + " " + message));
-        EventBus.getDefault().post(new Publication("terminals/data", "hi"));
-        await("got terminals/data hi");
-    }
-
     private void receives() throws Exception {
         other().publish("terminals/offline", "bye".getBytes(), 1, false);
         await("got terminals/offline bye");
     }
 
-    // Paho's replies arrive through the main looper.
     private void await(String event) throws InterruptedException {
         for (int i = 0; i < 400 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,7 +2,6 @@ package work.labradors.android.mqtt.model;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-/** Posted by MQTTService for each message that arrives. */
 public class EmqMessage {
 
     private String topic;

@@ -1,6 +1,5 @@
 package work.labradors.android.mqtt.model;
 
-/** Posted sticky by the app: MQTTService connects with it. */
 public class Information {
 
     private String serverURI;

@@ -1,6 +1,5 @@
 package work.labradors.android.mqtt.model;
 
-/** Posted by the app: MQTTService publishes it. */
 public class Publication {
 
     private String topic;
