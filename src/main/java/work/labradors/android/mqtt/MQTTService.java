@@ -83,6 +83,17 @@ public class MQTTService extends Service {
 
         lwtTopic = connection.getLwtTopic();
 
+        try {
+            if (client != null) {
+                client.unregisterResources();
+                // The same id takes over the connection.
+                if (client.isConnected() && !client.getClientId().equals(connection.getClientId())) {
+                    client.disconnect();
+                }
+            }
+        } catch (MqttException e) {
+            Log.e(TAG, "catch a exception 5", e);
+        }
         client = new MqttAndroidClient(this, connection.getServerURI(), connection.getClientId());
 
         client.setCallback(mqttCallback);

@@ -63,6 +63,7 @@ public class MQTTServiceTest {
         post("b2", "terminals/#"); // setWill rejects it: no will
         await("b2 user secret true null");
         await("subscribe b2 terminals/#");
+        await("disconnect a1");
     }
 
     @Test
