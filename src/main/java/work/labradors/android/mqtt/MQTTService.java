@@ -58,9 +58,10 @@ public class MQTTService extends Service {
 
         @Override
         public void connectionLost(Throwable cause) {
-            //连接丢失后，一般在这里面进行重连
             try {
-                client.connect(conOpt);
+                if (!conOpt.isAutomaticReconnect()) {
+                    client.connect(conOpt);
+                }
             } catch (MqttException e) {
                 e.printStackTrace();
             }

@@ -10,6 +10,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.*;
+import java.net.ServerSocket;
 import java.util.*;
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -84,6 +85,11 @@ public class MQTTServiceTest {
     public void reconnect() throws Exception {
         connect("e5");
         broker.stopServer();
+        try (ServerSocket silent = new ServerSocket(1883)) { // never answers
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2000);
+        }
+        Thread.sleep(500);
         events.clear();
         startBroker();
         await("subscribe e5 terminals/offline");
