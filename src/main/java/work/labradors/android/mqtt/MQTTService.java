@@ -168,6 +168,7 @@ public class MQTTService extends Service {
         try {
             if (client != null) {
                 client.disconnect();
+                client.unregisterResources();
             }
         } catch (MqttException e) {
             e.printStackTrace();
