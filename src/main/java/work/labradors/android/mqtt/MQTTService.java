@@ -110,10 +110,10 @@ public class MQTTService extends Service {
         // For client id "a1" the will payload is {"terminal_uid":"a1"}.
         String message = "{\"terminal_uid\":\"" + connection.getClientId() + "\"}";
         String topic = connection.getLwtTopic();
-        Integer qos = 0;
+        int qos = 0;
         try {
             // If setWill rejects the topic, the connection goes ahead without a will.
-            conOpt.setWill(topic, message.getBytes(), qos.intValue(), false);
+            conOpt.setWill(topic, message.getBytes(), qos, false);
         } catch (Exception e) {
             Log.e(TAG, "catch a exception 1", e);
         }
